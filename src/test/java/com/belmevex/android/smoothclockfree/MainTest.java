@@ -3,6 +3,7 @@ package com.belmevex.android.smoothclockfree;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -102,8 +103,8 @@ public class MainTest {
 		idle();
 		assertEquals("javascript:stopClock()", sent());
 		controller.stop().destroy();
-		assertEquals(List.of("banner resume", "banner pause", "banner destroy"),
-				logs("Ads").subList(logs("Ads").size() - 3, logs("Ads").size()));
+		List<String> ads = logs("Ads");
+		assertEquals(List.of("banner resume", "banner pause", "banner destroy"), ads.subList(ads.size() - 3, ads.size()));
 	}
 
 	@Test
@@ -179,7 +180,7 @@ public class MainTest {
 		WebViewClient client = shadowOf(webView).getWebViewClient();
 		assertTrue(client.shouldOverrideUrlLoading(webView, "file:///android_asset/other.html"));
 		assertEquals("file:///android_asset/other.html", sent());
-		assertEquals(null, shadowOf(main).getNextStartedActivity());
+		assertNull(shadowOf(main).getNextStartedActivity());
 
 		for (String url : new String[] {"http://example.com/", "market://details?id=com.belmevex.android.smoothclockfree"}) {
 			assertTrue(client.shouldOverrideUrlLoading(webView, url));
