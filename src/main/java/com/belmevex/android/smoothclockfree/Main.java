@@ -169,6 +169,7 @@ public class Main extends Activity {
         
         if (adView != null) {
         	 layout.removeView(adView);
+        	 adView.destroy();
         	 adView = null;
         }
         

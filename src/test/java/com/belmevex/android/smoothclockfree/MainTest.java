@@ -212,5 +212,7 @@ public class MainTest {
 		assertEquals(2, layout.getChildCount());
 		assertTrue(layout.getChildAt(1) instanceof AdView);
 		assertNotSame(before, layout.getChildAt(1));
+		List<String> ads = logs("Ads");
+		assertEquals("banner destroy", ads.get(ads.size() - 3));
 	}
 }
