@@ -54,7 +54,7 @@ public class Main extends Activity {
         
         this.requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.main);
-        mWebView = (WebView) findViewById(R.id.webview);
+        mWebView = findViewById(R.id.webview);
         
         try {
 	        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, 
@@ -165,7 +165,7 @@ public class Main extends Activity {
 	}     
 	
 	private void createAdView() {
-        LinearLayout layout = (LinearLayout)findViewById(R.id.mainLayout);
+        LinearLayout layout = findViewById(R.id.mainLayout);
         
         if (adView != null) {
         	 layout.removeView(adView);

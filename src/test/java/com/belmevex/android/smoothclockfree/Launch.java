@@ -25,11 +25,11 @@ public class Launch {
 		System.out.println("Launcher intent: " + intent);
 		ActivityController<Main> controller = Robolectric.buildActivity(Main.class, intent).create();
 		Main main = controller.get();
-		WebView webView = (WebView) main.findViewById(R.id.webview);
+		WebView webView = main.findViewById(R.id.webview);
 		System.out.println("Page loaded: " + shadowOf(webView).getLastLoadedUrl());
 
 		controller.start().resume().visible();
-		LinearLayout layout = (LinearLayout) main.findViewById(R.id.mainLayout);
+		LinearLayout layout = main.findViewById(R.id.mainLayout);
 		for (int i = 0; i < layout.getChildCount(); i++) {
 			System.out.println("In mainLayout: " + layout.getChildAt(i).getClass().getSimpleName());
 		}

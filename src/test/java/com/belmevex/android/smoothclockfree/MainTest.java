@@ -51,7 +51,7 @@ public class MainTest {
 	public void launch() {
 		controller = start();
 		main = controller.get();
-		webView = (WebView) main.findViewById(R.id.webview);
+		webView = main.findViewById(R.id.webview);
 		android = (Main.AndroidJavaScriptInterface) shadowOf(webView).getJavascriptInterface("android");
 	}
 
@@ -80,7 +80,7 @@ public class MainTest {
 	@Test
 	public void launchShowsClockPageFullScreenAboveBanner() {
 		Main created = Robolectric.buildActivity(Main.class).create().get();
-		WebView page = (WebView) created.findViewById(R.id.webview);
+		WebView page = created.findViewById(R.id.webview);
 		assertEquals("file:///android_asset/android.html", shadowOf(page).getLastLoadedUrl());
 		assertEquals(0xFF303030, shadowOf(page).getBackgroundColor());
 
@@ -90,7 +90,7 @@ public class MainTest {
 		assertTrue((flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
 		assertTrue((flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
 
-		LinearLayout layout = (LinearLayout) main.findViewById(R.id.mainLayout);
+		LinearLayout layout = main.findViewById(R.id.mainLayout);
 		assertEquals(2, layout.getChildCount());
 		assertSame(webView, layout.getChildAt(0));
 		assertTrue(layout.getChildAt(1) instanceof AdView);
@@ -116,7 +116,7 @@ public class MainTest {
 		controller.pause().stop().destroy();
 
 		Main next = start().get();
-		WebView nextPage = (WebView) next.findViewById(R.id.webview);
+		WebView nextPage = next.findViewById(R.id.webview);
 		SharedPreferences prefs = next.getPreferences(Context.MODE_PRIVATE);
 		assertEquals("1", prefs.getString("portrait", null));
 		assertFalse(prefs.contains("gone"));
@@ -202,7 +202,7 @@ public class MainTest {
 
 	@Test
 	public void rotationMakesANewBanner() {
-		LinearLayout layout = (LinearLayout) main.findViewById(R.id.mainLayout);
+		LinearLayout layout = main.findViewById(R.id.mainLayout);
 		AdView before = (AdView) layout.getChildAt(1);
 		Configuration landscape = new Configuration(main.getResources().getConfiguration());
 		landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
