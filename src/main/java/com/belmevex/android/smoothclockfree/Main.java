@@ -133,7 +133,7 @@ public class Main extends Activity {
 	
     private AdRequest createAdRequest() {
     	// Registered test devices receive test ads
-		AdRequest adRequest = new AdRequest.Builder()
+		return new AdRequest.Builder()
 	        .addTestDevice("B3EEABB8EE11C2BE770B684D95219ECB")
 	        .addTestDevice("B3EEABB8EE11C2BE770B684D95219ECB")
 	        .addTestDevice("8189350316B65CEDF84B4D482207DFEC")
@@ -146,13 +146,10 @@ public class Main extends Activity {
 	        .addTestDevice("6D6BFFF7C3F637EBC07772E02AC09476")
 	        .addTestDevice("FCE5B1637E24C17C22DDCC5F2E5CB6EA")
 	        .build();
-		
-        return adRequest;
     }	    
     
 	private void requestNewInterstitial() {
-	    AdRequest adRequest = createAdRequest();     	    	    	
-	    mInterstitialAd.loadAd(adRequest);
+	    mInterstitialAd.loadAd(createAdRequest());
 	}
 	
 	private void showInterstitial() {
@@ -178,8 +175,7 @@ public class Main extends Activity {
         adView.setAdSize(AdSize.SMART_BANNER);
         layout.addView(adView);
 
-        AdRequest adRequestReq = createAdRequest();
-        adView.loadAd(adRequestReq);          
+        adView.loadAd(createAdRequest());
 	}
 
     @Override
