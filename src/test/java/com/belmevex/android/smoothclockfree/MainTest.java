@@ -39,7 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
-/** The jobs of Main, started as the launcher starts it, under Robolectric. */
+/** What Main does, started as the launcher starts it, under Robolectric. */
 @RunWith(RobolectricTestRunner.class)
 public class MainTest {
 	private ActivityController<Main> controller;
